@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -210,7 +211,7 @@ public class TestMidletTest {
         Displayable current = display.getCurrent();
         screen = new BufferedImage(current.getWidth(), current.getHeight(), BufferedImage.TYPE_INT_RGB);
         strings.clear();
-        java.awt.Graphics2D pixels = screen.createGraphics();
+        Graphics2D pixels = screen.createGraphics();
         pixels.setClip(0, 0, screen.getWidth(), screen.getHeight());
         display.paint(new J2SEDisplayGraphics(pixels, null) {
             public void drawString(String str, int x, int y, int anchor) {
