@@ -41,8 +41,8 @@ public final class ImageScaleCanvas extends Canvas implements CommandListener {
 
     /** The current image format setting, and the label for the screen. */
     private String formatLabel;
-    /** The current image scale setting, and the lable for the screen */
-    private String scaleLabel;
+    /** The current image size setting, and the label for the screen. */
+    private String sizeLabel;
 
     private boolean usePng;
 
@@ -93,7 +93,7 @@ public final class ImageScaleCanvas extends Canvas implements CommandListener {
 
         // Set the size label
         
-        this.scaleLabel = " - 1x";
+        this.sizeLabel = " - 1x";
 
         // Load the image
         this.loadImage();
@@ -193,7 +193,7 @@ public final class ImageScaleCanvas extends Canvas implements CommandListener {
         g.setColor(0x000000);
 
         
-        g.drawString(formatLabel + scaleLabel, width / 2,
+        g.drawString(formatLabel + sizeLabel, width / 2,
                 (height - fontHeight), Graphics.BOTTOM | Graphics.HCENTER);
 
         // t1 is load time and t2 scaling time, in milliseconds, from the last refresh; z is the
@@ -236,9 +236,9 @@ public final class ImageScaleCanvas extends Canvas implements CommandListener {
             // Change the size setting
             useLarge = !useLarge;
             if (!useLarge) {
-                scaleLabel = " - 1x";
+                sizeLabel = " - 1x";
             } else {
-                scaleLabel = " - 2x";
+                sizeLabel = " - 2x";
             }
             refresh();
             return;
